@@ -13,7 +13,9 @@ public class BlockMutex
 	// Current Owner
 	private Thread m_owner;
 	// Number of active enters
-	private long m_count;
+	private volatile long m_count;
+	// Enters held by the current thread, so that its nested enters pass a waiting acquire
+	private final ThreadLocal<long[]> m_held = ThreadLocal.withInitial(() -> new long[1]);
 	// Reference Counting Monitor
 	private Object m_referenceMonitor = new Object();
 	/**
@@ -47,22 +49,20 @@ public class BlockMutex
 			// This transaction has acquired the lock.
 			m_owner = Thread.currentThread();
 		}
-		// If we have active enters, wait for those enters to finish.
-		if (m_count > 0)
+		// While we have active enters, wait for those enters to finish. The count is checked under
+		// the monitor that exit notifies with, so no wake is missed.
+		synchronized (m_referenceMonitor)
 		{
-			// Grab the monitor to block on referenced count changes
-			try
+			while (m_count > 0)
 			{
-				// m_count is read outside the lock, and exit can notify before this wait starts,
-				// so a wake can be missed here.
-				synchronized (m_referenceMonitor)
+				try
 				{
 					m_referenceMonitor.wait();
 				}
-			}
-			catch (InterruptedException ex)
-			{
-				LOG.info("Wait was interrupted.", ex);			
+				catch (InterruptedException ex)
+				{
+					LOG.info("Wait was interrupted.", ex);			
+				}
 			}
 		}
 		// Done waiting
@@ -72,12 +72,13 @@ public class BlockMutex
 	 * <p>
 	 * If the block is currently locked, wait.
 	 * <p>
-	 * Nested enters are allowed.
+	 * Nested enters are allowed, and pass an acquire that waits for this thread's enters to finish.
 	 */
 	public synchronized void enter()
 	{
+		long[] held = m_held.get();
 		// While the lock is held, wait for it to get released before incrementing the count.
-		while (m_owner != null)
+		while (m_owner != null && held[0] == 0)
 		{
 			// The transaction has to wait for the object to be unlocked.
 			try
@@ -91,6 +92,7 @@ public class BlockMutex
 		}
 		// It's okay now to increment the hold count.
 		m_count++;	
+		held[0]++;
 	}
 	/**
 	 * Signals the exiting from a block with a count change.
@@ -99,6 +101,7 @@ public class BlockMutex
 	{
 		// Decrement hold count.
 		m_count--;
+		m_held.get()[0]--;
 		// Now if the hold count is 0
 		if ( m_count == 0 )
 		{
