@@ -2,6 +2,7 @@ package com.welrolin.forddirect.util.environment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -51,7 +52,7 @@ public class EnvironmentInfoTest
     {
         EnvironmentInfo env = new PropertiesEnvironmentDescriptor("nosuch.properties", true);
         assertEquals("nosuch.properties", env.getName());
-        assertEquals(null, env.getParent());
+        assertNull(env.getParent());
         assertFalse(env.getParameterNames().hasMoreElements());
     }
 }
