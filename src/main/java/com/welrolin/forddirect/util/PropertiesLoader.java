@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -52,7 +53,14 @@ public class PropertiesLoader
 		InputStream stream = classLoader.getResourceAsStream( resourceName );
 		if ( stream == null )
 			throw new FileNotFoundException( "Unable to locate " + resourceName + " in classpath." );
-		tempProperties.load( stream );
+		try
+		{
+			tempProperties.load( stream );
+		}
+		finally
+		{
+			stream.close();
+		}
 		compressProperties( tempProperties, props );
 	}
 	protected static void loadFromClasspath( String resourceName, ReloadableProperties props )
@@ -76,7 +84,7 @@ public class PropertiesLoader
 		URL url = classLoader.getResource( resourceName );
 		File file = null;
 		if ( url != null )
-			file = new File( url.getPath() );
+			file = new File( URI.create( url.toString() ).getSchemeSpecificPart() );
 		if ( file != null && file.exists() )
 			return file;
 		throw new FileNotFoundException( "Unable to locate " + resourceName + " in classpath." );

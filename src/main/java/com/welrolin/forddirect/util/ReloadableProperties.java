@@ -336,7 +336,10 @@ public final class ReloadableProperties extends Properties
      }
      public void store() throws IOException
      {
-         store( new FileOutputStream( getSourceFile() ), null );
+         try ( FileOutputStream out = new FileOutputStream( getSourceFile() ) )
+         {
+             store( out, null );
+         }
      }
      public void load( InputStream inStream ) throws IOException
      {

@@ -50,6 +50,27 @@ public class BlockMutexTest
         assertTrue(entered.await(10, TimeUnit.SECONDS));
     }
 
+    @Test(timeout = 10000)
+    public void acquireSeesALastExitThatRacesItsWait() throws Exception
+    {
+        Thread reader = start(new Runnable() {
+            public void run()
+            {
+                for (int i = 0; i < 200000; i++)
+                {
+                    m_mutex.enter();
+                    m_mutex.exit();
+                }
+            }
+        });
+        for (int i = 0; i < 200000; i++)
+        {
+            m_mutex.acquire();
+            m_mutex.release();
+        }
+        reader.join();
+    }
+
     @Test
     public void releaseByAnotherThreadThrows() throws Exception
     {

@@ -23,10 +23,8 @@ public abstract class EnvironmentInfo
      * @return [Environment] an environment instance.
      * @exception Exception 
      */
-    public static EnvironmentInfo getEnvironmentInfo() throws Exception {
+    public static synchronized EnvironmentInfo getEnvironmentInfo() throws Exception {
  
-        // The cache is not synchronized, so concurrent first calls may each build and assign a
-        // descriptor.
         if (g_environmentInfo == null) {
             g_environmentInfo = new PropertiesEnvironmentDescriptor();
         }
