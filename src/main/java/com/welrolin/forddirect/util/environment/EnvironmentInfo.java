@@ -62,8 +62,8 @@ public abstract class EnvironmentInfo
     }
     
     public abstract EnvironmentInfo getParent();
-    public abstract String getDefinedParameter(String env);
-    public abstract String getParameter(String env);
+    public abstract String getDefinedParameter(String key);
+    public abstract String getParameter(String key);
     public abstract Enumeration getDefinedParameterNames();
     public abstract Enumeration getParameterNames();
     public abstract String getName();
