@@ -74,8 +74,7 @@ public class PropertiesLoader
 		{
 			// Only a missing resource falls back to the context class loader; other IOExceptions
 			// propagate.
-			ClassLoader loader=Thread.currentThread().getContextClassLoader();
-			loadFromClasspath( resourceName, props, loader );
+			loadFromClasspath( resourceName, props, Thread.currentThread().getContextClassLoader() );
 		}
 	}
 	private static File findInClasspath( String resourceName, ClassLoader classLoader )
@@ -98,8 +97,7 @@ public class PropertiesLoader
 		}
 		catch (FileNotFoundException ex)
 		{
-			ClassLoader loader=Thread.currentThread().getContextClassLoader();
-			return findInClasspath( resourceName, loader );
+			return findInClasspath( resourceName, Thread.currentThread().getContextClassLoader() );
 		}
 	}
 	public static ReloadableProperties loadFromClasspath( String resourceName )
