@@ -29,12 +29,10 @@ public final class ReloadableProperties extends Properties
     // Logger
     private static final Logger LOGGER = Logger.getLogger(ReloadableProperties.class);	 
 
-   /**
-    * Resolved lazily by getSourceFile and cached after that.
-    */
    private final String m_sourceLocation; // classpath location; m_file may later be resolved from it to an absolute file pathname
     // HashMap is simpler and faster than Hashtable and has all of the features we need here.
      private HashMap m_data;
+     // Resolved lazily by getSourceFile and cached after that.
      private File m_file;
      // For ensuring atomicity of read/write operations on data structures that may be updated simultaneously
      private BlockMutex m_mutex = new BlockMutex();
