@@ -5,7 +5,6 @@ import com.welrolin.forddirect.util.environment.EnvironmentInfo;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
@@ -49,8 +48,7 @@ public class EnvPropertyPlaceholderConfigurer extends PropertyPlaceholderConfigu
 
 		// Entries are changed in place through the entry set, so only keys already present are
 		// overridden; the environment cannot add new keys.
-		Set<Map.Entry<Object, Object>> entrySet = origProperties.entrySet();
-		Iterator<Map.Entry<Object, Object>> iterator = entrySet.iterator();
+		Iterator<Map.Entry<Object, Object>> iterator = origProperties.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<Object, Object> entry = iterator.next();
 			// Keys are cast to String, so a non-String key throws ClassCastException.
